@@ -1,0 +1,13 @@
+package info.zenberex.fwe.vamkareEn.exception;
+
+/**
+ * Checked application exception; the message is optional.
+ */
+public class AppException extends java.lang.Exception {
+	public AppException() {
+	}
+
+	public AppException(String message) {
+		super(message);
+	}
+}
