@@ -3,6 +3,7 @@ package info.zenberex.fwe.vamkareEn;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -30,7 +31,7 @@ public class AppConfig {
 
 	public static String getHost() {
 		SharedPreferences pref = appContext.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-		return "https://game.example/";
+		return pref.getString("SELECTED_HOST", "https://game.example/");
 	}
 
 	public static boolean isHostSet() {
@@ -40,7 +41,7 @@ public class AppConfig {
 	public static void selectServer(String server, String uid) {
 		SharedPreferences pref = appContext.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("SELECTED_HOST", "https://game.example/");
+		editor.putString("SELECTED_HOST", getHost());
 
 		if (isHostSet()) {
 			// 登録済みのトピックを削除して新規登録を行う
@@ -56,7 +57,7 @@ public class AppConfig {
 
 	public static String getRegion() {
 		if (isHostSet()) {
-			appContext.getSharedPreferences("user_pref", Context.MODE_PRIVATE).getString("SELECTED_REGION", null);
+			return appContext.getSharedPreferences("user_pref", Context.MODE_PRIVATE).getString("SELECTED_REGION", "EN");
 		} else {
 			Locale.getDefault();
 		}
@@ -105,7 +106,11 @@ public class AppConfig {
 		}
 	}
 
-	public static void logMessage(String message) {}
+	public static void logMessage(String message) {
+		Log.d("AppConfig", message);
+	}
 
-	public static void logError(String error) {}
+	public static void logError(String error) {
+		Log.e("AppConfig", error);
+	}
 }

@@ -102,8 +102,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
 		AppConfig.logMessage("FileList: " + fileListJson);
 
-		Type fileListType = new TypeToken<ArrayList<FileEntry>>(){}.getType();
-		List<FileEntry> fileList = parseFileList(fileListJson);
+		Type fileListType = new TypeToken<ArrayList<AppInfo>>(){}.getType();
+		List<AppInfo> fileList = parseFileList(fileListJson);
 		if(fileList == null) {
 			AppConfig.logMessage("\u30d5\u30a1\u30a4\u30eb\u30ea\u30b9\u30c8JSON\u5909\u63db\u30a8\u30e9\u30fc");
 			return true;
@@ -113,7 +113,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 		try {
 			// label holds each file's size in bytes as decimal text. For example, labels "100" and
 			// "250" give 350.
-			for(FileEntry f : fileList) {
+			for(AppInfo f : fileList) {
 				totalSize += Integer.parseInt(f.label);
 			}
 		} catch(NumberFormatException e) {
@@ -121,15 +121,15 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			return true;
 		}
 
-		List<FileEntry> downloadFiles = new ArrayList<FileEntry>(fileList);
-		List<FileEntry> backupFiles = gson.fromJson(prefs.getString("SOUNDFILE_BACKUP", null), fileListType);
+		List<AppInfo> downloadFiles = new ArrayList<AppInfo>(fileList);
+		List<AppInfo> backupFiles = gson.fromJson(prefs.getString("SOUNDFILE_BACKUP", null), fileListType);
 		if(backupFiles != null) {
-			Iterator<FileEntry> it = backupFiles.iterator();
+			Iterator<AppInfo> it = backupFiles.iterator();
 			while(it.hasNext()) {
-				FileEntry obs = it.next();
+				AppInfo obs = it.next();
 				boolean isObsolute = true;
 				for(int i = 0; i < downloadFiles.size(); i++) {
-					FileEntry f = downloadFiles.get(i);
+					AppInfo f = downloadFiles.get(i);
 					// Files match on value (the local name) and detail. A match is not downloaded
 					// again, and its size is subtracted: 350 - 100 = 250.
 					if(obs.value.equals(f.value) && obs.detail.equals(f.detail)) {
@@ -148,7 +148,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			}
 		}
 		if(backupFiles == null) {
-			backupFiles = new ArrayList<FileEntry>();
+			backupFiles = new ArrayList<AppInfo>();
 		}
 
 		// 処理中のリストを保存
@@ -168,7 +168,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
 		/** 新しく利用するファイルのダウンロード **/
 		boolean success = true;
-		for(FileEntry f : downloadFiles) {
+		for(AppInfo f : downloadFiles) {
 			try {
 				URL downloadUrl = new URL(f.key);
 				String destFileName = f.value;
@@ -237,10 +237,10 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 	/**
 	 * Returns null on malformed JSON, which the caller treats as nothing to do.
 	 */
-	List<FileEntry> parseFileList(String json) {
+	List<AppInfo> parseFileList(String json) {
 		Gson gson = new Gson();
 		try {
-			return gson.fromJson(json, new TypeToken<ArrayList<FileEntry>>(){}.getType());
+			return gson.fromJson(json, new TypeToken<ArrayList<AppInfo>>(){}.getType());
 		} catch(JsonSyntaxException e) {
 			AppConfig.logMessage("Json Convert Error: JsonSyntaxException");
 		} catch(JsonParseException e) {

@@ -6,16 +6,16 @@ import android.util.Xml;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import b.aa;
-import b.e;
-import b.f;
-import b.l;
-import b.m;
-import b.s;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -63,35 +63,35 @@ public class JavaScriptInterface {
 
             final MainActivity mainActivity = (MainActivity) context;
 
-            y.a_2 request_builder = new y.a_2().a(url);
+            Request.Builder request_builder = new Request.Builder().url(url);
             extraHeaders = mainActivity.webViewClient.extraHeaders;
             if (isAppHost(o)) {
                 //ヘッダーがあれば発行
                 for (Map.Entry<String, String> ex : extraHeaders.entrySet()) {
-                    request_builder.b(ex.getKey(), ex.getValue());
+                    request_builder.addHeader(ex.getKey(), ex.getValue());
                 }
-                request_builder.b("Cookie", mainActivity.getCookieHeader());
+                request_builder.addHeader("Cookie", mainActivity.getCookieHeader());
             }
-            request_builder.b("User-Agent", pref.getString("USER-AGENT", null));
-            request_builder.a(z.a(u.a("application/x-www-form-urlencoded"), param));
-            v.a_2 client_builder = new v.a_2();
+            request_builder.addHeader("User-Agent", pref.getString("USER-AGENT", null));
+            request_builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), param));
+            OkHttpClient.Builder client_builder = new OkHttpClient.Builder();
             CookieManager manager = new CookieManager();
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            client_builder.a(new CookieJarBridge(manager, this));
+            client_builder.cookieJar(new CookieJarBridge(manager, this));
 
             final String baseUrl = url;
-            client_builder.a().a(request_builder.a()).a(new f() {
+            client_builder.build().newCall(request_builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     AppConfig.logError("Exception　" + e.toString());
                 }
 
                 @Override
-                public void a(e call, aa response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                     } else {
-                        final String html = response.f().d();
+                        final String html = response.body().string();
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -132,16 +132,16 @@ public class JavaScriptInterface {
             final String _url = url;
             final MainActivity mainActivity = (MainActivity) context;
 
-            y.a_2 request_builder = new y.a_2().a(_url);
+            Request.Builder request_builder = new Request.Builder().url(_url);
             extraHeaders = mainActivity.webViewClient.extraHeaders;
             final boolean sendCredentials = isAppHost(o);
             if (sendCredentials) {
                 //ヘッダーがあれば発行
                 for (Map.Entry<String, String> ex : extraHeaders.entrySet()) {
-                    request_builder.b(ex.getKey(), ex.getValue());
+                    request_builder.addHeader(ex.getKey(), ex.getValue());
                 }
             }
-            request_builder.b("User-Agent", pref.getString("USER-AGENT", null));
+            request_builder.addHeader("User-Agent", pref.getString("USER-AGENT", null));
             //Cookieセット
             HashMap<String, String> cookies = sendCredentials ? mainActivity.webViewClient.cookies : new HashMap<String, String>();
             StringBuilder strBuilder = new StringBuilder();
@@ -170,26 +170,26 @@ public class JavaScriptInterface {
                 }
             }
             if (sendCredentials) {
-                request_builder.b("Cookie", strBuilder.toString());
+                request_builder.addHeader("Cookie", strBuilder.toString());
             }
-            request_builder.a(z.a(u.a("application/x-www-form-urlencoded"), formParam));
-            v.a_2 client_builder = new v.a_2();
+            request_builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), formParam));
+            OkHttpClient.Builder client_builder = new OkHttpClient.Builder();
             CookieManager manager = new CookieManager();
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            client_builder.a(new CookieJarBridge(manager, this));
+            client_builder.cookieJar(new CookieJarBridge(manager, this));
 
-            client_builder.a().a(request_builder.a()).a(new f() {
+            client_builder.build().newCall(request_builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     AppConfig.logError("Exception　" + e.toString());
                 }
 
                 @Override
-                public void a(e call, aa response)
+                public void onResponse(Call call, Response response)
                         throws IOException {
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                     } else {
-                        String responseBody = response.f().d();
+                        String responseBody = response.body().string();
                         AppConfig.logMessage(responseBody);
 
                         // jsonでなければ、xmlの場合を考えてparseする
@@ -296,7 +296,7 @@ public class JavaScriptInterface {
         }
     }
 
-    public class CookieJarBridge implements m {
+    public class CookieJarBridge implements CookieJar {
         JavaScriptInterface owner;
 
         public CookieJarBridge(CookieManager cookieManager, JavaScriptInterface own) {
@@ -304,12 +304,12 @@ public class JavaScriptInterface {
         }
 
         @Override
-        public List<l> a(s u) {
-            return new ArrayList<l>();
+        public List<Cookie> loadForRequest(HttpUrl u) {
+            return new ArrayList<Cookie>();
         }
 
         @Override
-        public void a(s u, List<l> list) {
+        public void saveFromResponse(HttpUrl u, List<Cookie> list) {
             if (u == null || list == null) {
                 return;
             }
@@ -320,9 +320,9 @@ public class JavaScriptInterface {
                 cookies = new HashMap<String, String>();
             }
 
-            for (l ln : list) {
-                cookies.put(ln.a(), ln.b());
-                main.cookieManager.setCookie(AppConfig.getHost(), ln.a() + "=" + ln.b() + ";");
+            for (Cookie ln : list) {
+                cookies.put(ln.name(), ln.value());
+                main.cookieManager.setCookie(AppConfig.getHost(), ln.name() + "=" + ln.value() + ";");
             }
 
             main.webViewClient.cookies = cookies;

@@ -2,7 +2,8 @@ package info.zenberex.fwe.vamkareEn;
 
 import android.app.NotificationManager;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,17 +18,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = remoteMessage.getNotification().getTitle();
         String body = remoteMessage.getNotification().getBody();
 
-        f.d builder =
-            new f.d(this, "info.zenberex.fwe.vamkareEn");
-        builder.a(R.drawable.push_icon)
-            .e(
-                androidx.core.a.a_2
-                    .b(this, R.color.custom_notification_color)
+        NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(this, "info.zenberex.fwe.vamkareEn");
+        builder.setSmallIcon(R.drawable.push_icon)
+            .setColor(
+                ContextCompat
+                    .getColor(this, R.color.custom_notification_color)
             )
-            .a((CharSequence)title)
-            .b(body);
+            .setContentTitle((CharSequence)title)
+            .setContentText(body);
 
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(0, builder.b());
+        manager.notify(0, builder.build());
     }
 }
