@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,8 +25,10 @@ import okio.Buffer;
  * Stand-in for the game's server, which is not rebuilt: OkHttp's MockWebServer on 127.0.0.1,
  * serving one folder. "/" and "/select_region" are index.html and select_region.html, with a
  * session cookie, a fuel_csrf_token cookie and the X-Open-Social-Id header;
- * game/manageapi/filelist lists the files of sound/ as the app's file list; form POSTs are
- * answered with what was posted, as JSON (a .json path), XML (.xml) or plain text.
+ * other files are served with the type their name gives;
+ * game/manageapi/filelist lists the files of sound/ as the app's file list; form POSTs under
+ * api/ and game/ renew the session cookie and are answered with what was posted, as JSON
+ * (a .json path), XML (.xml) or plain text; other POSTs are not found.
  * It prints each request it serves.
  */
 public class GameServer extends Dispatcher {
@@ -58,7 +61,11 @@ public class GameServer extends Dispatcher {
 		String path = request.getPath().split("\\?")[0];
 		try {
 			if (request.getMethod().equals("POST")) {
-				return answer(path, parseForm(request.getBody().readUtf8()));
+				if (!path.startsWith("/api/") && !path.startsWith("/game/")) {
+					return new MockResponse().setResponseCode(404);
+				}
+				return answer(path, parseForm(request.getBody().readUtf8()))
+						.addHeader("Set-Cookie", "sid=" + UUID.randomUUID() + "; path=/");
 			}
 			if (path.equals("/game/manageapi/filelist")) {
 				return new MockResponse().setBody(fileList());
@@ -69,7 +76,10 @@ public class GameServer extends Dispatcher {
 				return new MockResponse().setResponseCode(404);
 			}
 			MockResponse response = new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
-			if (name.endsWith(".html")) {
+			String type = URLConnection.guessContentTypeFromName(name);
+			if (!name.endsWith(".html")) {
+				response.addHeader("Content-Type", type != null ? type : "application/octet-stream");
+			} else {
 				response.addHeader("Content-Type", "text/html; charset=utf-8")
 						.addHeader("Set-Cookie", "sid=" + UUID.randomUUID() + "; path=/")
 						.addHeader("Set-Cookie", "fuel_csrf_token=" + UUID.randomUUID() + "; path=/")

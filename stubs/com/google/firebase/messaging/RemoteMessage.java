@@ -1,13 +1,18 @@
 package com.google.firebase.messaging;
 
 /**
- * Stand-in for Firebase's push message: made from a notification's title and body.
+ * Stand-in for Firebase's push message: made from a notification's title and body, or with no
+ * notification, as a message that carries only data.
  */
 public class RemoteMessage {
 	private final Notification notification;
 
 	public RemoteMessage(String title, String body) {
 		notification = new Notification(title, body);
+	}
+
+	public RemoteMessage() {
+		notification = null;
 	}
 
 	public Notification getNotification() {

@@ -14,6 +14,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import okhttp3.MediaType;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -57,12 +59,12 @@ public class AppWebViewClient extends WebViewClient {
                 // 他ホストへのリクエストはWebViewに任せ、ホスト側のレスポンスヘッダーだけ反映する
                 conn = (HttpURLConnection) (new URL(AppConfig.getHost())).openConnection();
                 handleResponseHeaders(conn.getHeaderFields());
+                conn.disconnect();
                 handledUrl = false;
                 return null;
             }
 
             conn = (HttpURLConnection) (new URL(url)).openConnection();
-            conn.setDoOutput(true);
             conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
             AppConfig.logMessage("CookieManager: " + CookieManager.getInstance().getCookie(url));
             //ヘッダーがあれば発行
@@ -76,9 +78,10 @@ public class AppWebViewClient extends WebViewClient {
             handleResponseHeaders(conn.getHeaderFields());
 
             conn.connect();
+            MediaType type = MediaType.parse(conn.getContentType() != null ? conn.getContentType() : "text/html");
             ret = new WebResourceResponse(
-                    "text/html",
-                    conn.getContentEncoding(),
+                    type != null ? type.type() + "/" + type.subtype() : "text/html",
+                    type != null && type.charset() != null ? type.charset().name() : null,
                     conn.getInputStream()
             );
         } catch (IOException e) {
@@ -102,7 +105,7 @@ public class AppWebViewClient extends WebViewClient {
             for (String cookieString : cookieArray) {
                 setCookie = cookieString;
                 cookieString = cookieString.split("; ")[0];
-                String[] cookie = cookieString.split("=");
+                String[] cookie = cookieString.split("=", 2);
                 AppConfig.logMessage("CookieUpdate:" + cookie[0] + " = " + cookie[1]);
                 cookies.put(cookie[0], cookie[1]);
 

@@ -84,16 +84,18 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				fileListJson = activity.readStream(connection.getInputStream());
+			} else {
+				return false;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (connection != null)
 				connection.disconnect();
 		}
 
-		// A failed request or a non-200 response leaves this empty, and that is reported as
-		// success.
+		// An empty file list means there is nothing to do.
 		if(fileListJson.length() == 0) {
 			// ファイル情報が空の場合
 			AppConfig.logMessage("\u30d5\u30a1\u30a4\u30eb\u30ea\u30b9\u30c8\u304c\u7a7a\u3067\u3059");
@@ -178,7 +180,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
 				final int FILE_BUFFER = 1024;
 
-				// A non-200 response neither records the file nor clears success.
+				// A non-200 response does not record the file and clears success.
 				if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = urlConnection.getInputStream();
 					DataInputStream dis = new DataInputStream(is);
@@ -213,6 +215,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 					backupFiles.add(f);
 					edit.putString("SOUNDFILE_BACKUP", gson.toJson(backupFiles));
 					edit.apply();
+				} else {
+					success = false;
 				}
 			} catch (IOException e) {
 				AppConfig.logMessage("\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u30a8\u30e9\u30fc: " + f.value);

@@ -179,15 +179,26 @@ public class JavaScriptInterface {
             client_builder.cookieJar(new CookieJarBridge(manager, this));
 
             client_builder.build().newCall(request_builder.build()).enqueue(new Callback() {
+                private void failed() {
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl("javascript:" + fail + "\n" + complete, null);
+                        }
+                    });
+                }
+
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppConfig.logError("Exception　" + e.toString());
+                    failed();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
                     if (!response.isSuccessful()) {
+                        failed();
                     } else {
                         String responseBody = response.body().string();
                         AppConfig.logMessage(responseBody);
@@ -230,11 +241,11 @@ public class JavaScriptInterface {
                                             }
                                             needsCamma = true;
                                         }
-                                    } else if (event == XmlPullParser.TEXT) {
+                                    } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
                                         if (Pattern.compile("^[0-9]*$").matcher(parser.getText()).find()) {
                                             sb.append(parser.getText());
                                         } else {
-                                            sb.append("'" + parser.getText() + "'");
+                                            sb.append("'" + parser.getText().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "'");
                                         }
                                         needsCamma = false;
                                     }
@@ -272,10 +283,10 @@ public class JavaScriptInterface {
             });
         } catch (MalformedURLException e) {
             AppConfig.logError("MalformedURLException　" + e.toString());
-            webView.loadUrl("javascript:" + fail + complete, null);
+            webView.loadUrl("javascript:" + fail + "\n" + complete, null);
         } catch (Exception e) {
             AppConfig.logError("Exception　" + e.toString());
-            webView.loadUrl("javascript:" + fail + complete, null);
+            webView.loadUrl("javascript:" + fail + "\n" + complete, null);
         }
     }
 
@@ -310,7 +321,7 @@ public class JavaScriptInterface {
 
         @Override
         public void saveFromResponse(HttpUrl u, List<Cookie> list) {
-            if (u == null || list == null) {
+            if (u == null || list == null || !owner.isAppHost(u.url())) {
                 return;
             }
 

@@ -31,6 +31,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,16 @@ public class MainActivityTest {
 		assertNotNull(id);
 		assertEquals(id, Tapjoy.getUserID());
 		assertTrue(activity.cookieManager.getCookie(host).contains("sid="));
+		assertEquals("text/html", response.getMimeType());
+		assertEquals("UTF-8", response.getEncoding());
+		WebResourceResponse wav = activity.webViewClient.shouldInterceptRequest(activity.webView, get(host + "sound/title.wav"));
+		assertEquals("audio/x-wav", wav.getMimeType());
+		assertNull(wav.getEncoding());
+
+		// a deleted cookie and a value holding '='
+		activity.webViewClient.handleResponseHeaders(Collections.singletonMap("Set-Cookie", Arrays.asList("gone=; path=/", "tok=a=b; path=/")));
+		assertEquals("", activity.webViewClient.cookies.get("gone"));
+		assertEquals("a=b", activity.webViewClient.cookies.get("tok"));
 
 		// a restart puts the stored id back into the headers
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -222,15 +233,28 @@ public class MainActivityTest {
 		waitFor(() -> lastUrl().startsWith("javascript:var res"));
 		assertEquals("javascript:var res = {\"a\":\"1\",\"fuel_csrf_token\":\"tok42\"};\nok();\ndone();", lastUrl());
 
-		bridge.post(host + "api/echo.xml", "a=1&b=x", "res", "ok();", "ng();", "done();");
-		waitFor(() -> lastUrl().contains("'b' : 'x'"));
-		assertTrue(lastUrl().startsWith("javascript:var res = {'a' : 1, 'b' : 'x', }"));
+		bridge.post(host + "api/echo.xml", "a=1&b=it%27s%0Ax", "res", "ok();", "ng();", "done();");
+		waitFor(() -> lastUrl().contains("'b' : "));
+		assertTrue(lastUrl().startsWith("javascript:var res = {'a' : 1, 'b' : 'it\\'s\\nx', }"));
 
 		bridge.post(host + "api/echo", "a=1", "res", "ok();", "ng();", "done();");
 		waitFor(() -> lastUrl().startsWith("javascript:var res = \"a: 1\";"));
 
 		bridge.post("not a url", "a=1", "res", "ok();", "ng();", "done();");
-		assertEquals("javascript:ng();done();", lastUrl());
+		assertEquals("javascript:ng();\ndone();", lastUrl());
+		bridge.post(host + "missing", "a=1", "res", "ok()", "ng(404)", "done()");
+		waitFor(() -> lastUrl().equals("javascript:ng(404)\ndone()"));
+
+		// another host's cookies are not the app's; a host that is down fails the post
+		activity.webViewClient.cookies.put("sid", "mine");
+		GameServer other = new GameServer(new File("stubs/gameserver/www"));
+		String otherHost = other.start(0);
+		bridge.post(otherHost + "api/echo.json", "a=2", "res", "ok();", "ng();", "done();");
+		waitFor(() -> lastUrl().contains("\"a\":\"2\""));
+		assertEquals("mine", activity.webViewClient.cookies.get("sid"));
+		other.stop();
+		bridge.post(otherHost + "api/echo.json", "a=3", "res", "ok()", "ng(down)", "done()");
+		waitFor(() -> lastUrl().equals("javascript:ng(down)\ndone()"));
 
 		bridge.submit(host + "game/form", "name=Ann");
 		waitFor(() -> shadowOf(activity.webView).getLastLoadDataWithBaseURL() != null);
@@ -258,6 +282,10 @@ public class MainActivityTest {
 			assertFalse(activity.getFileStreamPath("old.wav").exists());
 			assertEquals(30, activity.getFileStreamPath("new.wav").length());
 			assertEquals("local", new String(Files.readAllBytes(activity.getFileStreamPath("kept.wav").toPath())));
+
+			// listed, but a folder: its download answers 404
+			new File(sound, "gone.wav/part").mkdirs();
+			assertFalse(sync(otherHost));
 		} finally {
 			other.stop();
 		}
@@ -319,5 +347,7 @@ public class MainActivityTest {
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Stamina", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("info.zenberex.fwe.vamkareEn", notification.getChannelId());
+		service.onMessageReceived(new RemoteMessage());
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 }
