@@ -76,14 +76,14 @@ public class GameServer extends Dispatcher {
 				return new MockResponse().setResponseCode(404);
 			}
 			MockResponse response = new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
-			String type = URLConnection.guessContentTypeFromName(name);
-			if (!name.endsWith(".html")) {
-				response.addHeader("Content-Type", type != null ? type : "application/octet-stream");
-			} else {
+			if (name.endsWith(".html")) {
 				response.addHeader("Content-Type", "text/html; charset=utf-8")
 						.addHeader("Set-Cookie", "sid=" + UUID.randomUUID() + "; path=/")
 						.addHeader("Set-Cookie", "fuel_csrf_token=" + UUID.randomUUID() + "; path=/")
 						.addHeader("X-Open-Social-Id", openSocialId);
+			} else {
+				String type = URLConnection.guessContentTypeFromName(name);
+				response.addHeader("Content-Type", type != null ? type : "application/octet-stream");
 			}
 			return response;
 		} catch (IOException e) {

@@ -78,7 +78,7 @@ public class AppWebViewClient extends WebViewClient {
             handleResponseHeaders(conn.getHeaderFields());
 
             conn.connect();
-            MediaType type = MediaType.parse(conn.getContentType() != null ? conn.getContentType() : "text/html");
+            MediaType type = conn.getContentType() != null ? MediaType.parse(conn.getContentType()) : null;
             ret = new WebResourceResponse(
                     type != null ? type.type() + "/" + type.subtype() : "text/html",
                     type != null && type.charset() != null ? type.charset().name() : null,
