@@ -129,21 +129,21 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 			Iterator<AppInfo> it = backupFiles.iterator();
 			while(it.hasNext()) {
 				AppInfo obs = it.next();
-				boolean isObsolute = true;
+				boolean isObsolete = true;
 				for(int i = 0; i < downloadFiles.size(); i++) {
 					AppInfo f = downloadFiles.get(i);
 					// Files match on value (the local name) and detail. A match is not downloaded
 					// again, and its size is subtracted: 350 - 100 = 250.
 					if(obs.value.equals(f.value) && obs.detail.equals(f.detail)) {
 						// 同じファイルの場合 そのデータは処理不要
-						isObsolute = false;
+						isObsolete = false;
 						downloadFiles.remove(f);
 						totalSize -= Integer.parseInt(f.label);
 					}
 				}
 				// A recorded file that the server no longer lists is deleted and dropped from the
 				// record.
-				if(isObsolute) {
+				if(isObsolete) {
 					activity.deleteFile(obs.value);
 					it.remove();
 				}

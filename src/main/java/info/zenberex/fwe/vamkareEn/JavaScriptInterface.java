@@ -40,10 +40,10 @@ public class JavaScriptInterface {
     private ContentHandler xmlHandler;
     private SharedPreferences pref;
 
-    public JavaScriptInterface(Context c, WebView path, HashMap<String, String> ex_headers) {
+    public JavaScriptInterface(Context c, WebView view, HashMap<String, String> ex_headers) {
         super();
         context = c;
-        webView = path;
+        webView = view;
         extraHeaders = ex_headers;
         pref = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
     }
@@ -52,20 +52,20 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void submit(String url, final String param) {
         try {
-            URL o;
-            o = new URL(url);
+            URL parsedUrl;
+            parsedUrl = new URL(url);
             // URLとして解釈できて、ホスト名が設定されていなかった場合はAppConfig.getHost()を付加する
-            if (o.getHost().length() <= 0) {
+            if (parsedUrl.getHost().length() <= 0) {
                 url = AppConfig.getHost() + url;
 
-                o = new URL(url);
+                parsedUrl = new URL(url);
             }
 
             final MainActivity mainActivity = (MainActivity) context;
 
             Request.Builder request_builder = new Request.Builder().url(url);
             extraHeaders = mainActivity.webViewClient.extraHeaders;
-            if (isAppHost(o)) {
+            if (isAppHost(parsedUrl)) {
                 //ヘッダーがあれば発行
                 for (Map.Entry<String, String> ex : extraHeaders.entrySet()) {
                     request_builder.addHeader(ex.getKey(), ex.getValue());
@@ -120,13 +120,13 @@ public class JavaScriptInterface {
                 "\ncomplete: " + complete);
 
         try {
-            URL o;
-            o = new URL(url);
+            URL parsedUrl;
+            parsedUrl = new URL(url);
             // URLとして解釈できて、ホスト名が設定されていなかった場合はAppConfig.getHost()を付加する
-            if (o.getHost().length() <= 0) {
+            if (parsedUrl.getHost().length() <= 0) {
                 url = AppConfig.getHost() + url;
 
-                o = new URL(url);
+                parsedUrl = new URL(url);
             }
 
             final String _url = url;
@@ -134,7 +134,7 @@ public class JavaScriptInterface {
 
             Request.Builder request_builder = new Request.Builder().url(_url);
             extraHeaders = mainActivity.webViewClient.extraHeaders;
-            final boolean sendCredentials = isAppHost(o);
+            final boolean sendCredentials = isAppHost(parsedUrl);
             if (sendCredentials) {
                 //ヘッダーがあれば発行
                 for (Map.Entry<String, String> ex : extraHeaders.entrySet()) {
@@ -218,7 +218,7 @@ public class JavaScriptInterface {
                                 );
 
                                 StringBuilder sb = new StringBuilder();
-                                boolean needsCamma = true;
+                                boolean valueMissing = true;
 
                                 //解析
                                 int event = parser.getEventType();
@@ -234,12 +234,12 @@ public class JavaScriptInterface {
                                         }
                                     } else if (event == XmlPullParser.END_TAG) {
                                         if (!parser.getName().equals("xml")) {
-                                            if (needsCamma) {
+                                            if (valueMissing) {
                                                 sb.append("'', ");
                                             } else {
                                                 sb.append(", ");
                                             }
-                                            needsCamma = true;
+                                            valueMissing = true;
                                         }
                                     } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
                                         if (Pattern.compile("^[0-9]*$").matcher(parser.getText()).find()) {
@@ -247,7 +247,7 @@ public class JavaScriptInterface {
                                         } else {
                                             sb.append("'" + parser.getText().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "'");
                                         }
-                                        needsCamma = false;
+                                        valueMissing = false;
                                     }
                                     event = parser.next();
                                 }
@@ -331,9 +331,9 @@ public class JavaScriptInterface {
                 cookies = new HashMap<String, String>();
             }
 
-            for (Cookie ln : list) {
-                cookies.put(ln.name(), ln.value());
-                main.cookieManager.setCookie(AppConfig.getHost(), ln.name() + "=" + ln.value() + ";");
+            for (Cookie cookie : list) {
+                cookies.put(cookie.name(), cookie.value());
+                main.cookieManager.setCookie(AppConfig.getHost(), cookie.name() + "=" + cookie.value() + ";");
             }
 
             main.webViewClient.cookies = cookies;

@@ -10,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s){
+    public void onNewToken(String token){
     }
 
     @Override
