@@ -68,10 +68,9 @@ public class AppWebViewClient extends WebViewClient {
             conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
             AppConfig.logMessage("CookieManager: " + CookieManager.getInstance().getCookie(url));
             //ヘッダーがあれば発行
-            HashMap<String, String> hash = extraHeaders;
             shouldShowProgress(url,true);
 
-            for (Map.Entry<String, String> ex : hash.entrySet()) {
+            for (Map.Entry<String, String> ex : extraHeaders.entrySet()) {
                 conn.addRequestProperty(ex.getKey(), ex.getValue());
             }
 
@@ -123,7 +122,7 @@ public class AppWebViewClient extends WebViewClient {
         }
 
         if (openSocialId == null && headerFields.containsKey("X-Open-Social-Id")) {
-            openSocialId = headerFields.get("X-Open-Social-Id").get(0).toString();
+            openSocialId = headerFields.get("X-Open-Social-Id").get(0);
 
             // SharedPreferencesにも保存しておく
             SharedPreferences pref = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);

@@ -129,10 +129,9 @@ public class JavaScriptInterface {
                 parsedUrl = new URL(url);
             }
 
-            final String _url = url;
             final MainActivity mainActivity = (MainActivity) context;
 
-            Request.Builder request_builder = new Request.Builder().url(_url);
+            Request.Builder request_builder = new Request.Builder().url(url);
             extraHeaders = mainActivity.webViewClient.extraHeaders;
             final boolean sendCredentials = isAppHost(parsedUrl);
             if (sendCredentials) {

@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ContextCompat
                     .getColor(this, R.color.custom_notification_color)
             )
-            .setContentTitle((CharSequence)title)
+            .setContentTitle(title)
             .setContentText(body);
 
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

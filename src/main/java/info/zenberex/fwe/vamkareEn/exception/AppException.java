@@ -3,7 +3,7 @@ package info.zenberex.fwe.vamkareEn.exception;
 /**
  * Checked application exception; the message is optional.
  */
-public class AppException extends java.lang.Exception {
+public class AppException extends Exception {
 	public AppException() {
 	}
 
